@@ -86,6 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         nf.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
         nf.flags = Notification.FLAG_AUTO_CANCEL;
         nf.tickerText = kr_title;
+        nf.contentIntent = pi;
         // A fixed id 0 makes each new message replace the previous notification.
         nm.notify(0, nf);
     }
