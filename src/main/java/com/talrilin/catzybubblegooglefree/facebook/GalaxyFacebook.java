@@ -220,6 +220,8 @@ public class GalaxyFacebook {
 
                         if(graph != null) {
                             JSONObject res = graph.getInnerJSONObject();
+                            mUserId = res.optString("id");
+                            mUserName = res.optString("name");
 
                             String res2 = res.toString();
                             onReceiveMyInfo(RESULT_OK, res2);
