@@ -108,7 +108,7 @@ public class GraphServer {
     /**
      * Returns the HTTP status and the JSON answer for one request.
      */
-    private synchronized Object[] answer(String method, String path, Map<String, String> params)
+    private Object[] answer(String method, String path, Map<String, String> params)
             throws JSONException {
         if (!accessToken.equals(params.get("access_token"))) {
             return error(400, "Invalid OAuth access token.", "OAuthException", 190);
