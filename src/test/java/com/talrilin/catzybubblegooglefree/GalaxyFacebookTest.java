@@ -230,6 +230,14 @@ public class GalaxyFacebookTest {
         GameEngine.calls.clear();
         initializeLoggedIn("public_profile");
         GalaxyFacebook.sendScore(1200);
+        // The player declines: the engine hears so, and the permission is not asked for again.
+        shadowOf(natives).receiveResult(startedLogin(android.R.attr.dial).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(natives).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList("onScoreSent -1"), GameEngine.calls);
+
+        GameEngine.calls.clear();
+        GalaxyFacebook.sendScore(1200);
         webLogin(android.R.attr.dial);
         awaitCalls("onScoreSent 1");
         GalaxyFacebook.getMyInfo("score");

@@ -147,14 +147,19 @@ public class GalaxyFacebook {
 
     /**
      * Every result is forwarded to the active session, so initialize must have run. The re-auth
-     * code resends curScore.
+     * code resends curScore once publish_actions is granted, and reports RESULT_CANCEL otherwise.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Session session = Session.getActiveSession();
         session.onActivityResult(GpTouchActivity.myActivity, requestCode, resultCode, data);
 
         if(requestCode == REAUTH_ACTIVITY_CODE) {
-            GalaxyFacebook.sendScore(curScore);
+            if(session.getPermissions().containsAll(PERMISSIONS)) {
+                GalaxyFacebook.sendScore(curScore);
+            }
+            else {
+                onScoreSent(RESULT_CANCEL);
+            }
         }
     }
 
@@ -241,7 +246,7 @@ public class GalaxyFacebook {
     }
 
     /**
-     * Same flow as getMyInfo, on me/friends, adding the installed field.
+     * Same flow as getMyInfo, on me/friends, adding the installed field and the caller's limit.
      */
     public static void getFriendList(String fields, int limit) {
         GpTouchGameInit.SetActivityCallCheck(1);
@@ -249,6 +254,7 @@ public class GalaxyFacebook {
 
         Bundle params = new Bundle();
         params.putString("fields", "id,name,installed,picture,score");
+        params.putString("limit", Integer.toString(limit));
 
         Request request = new Request(session, "me/friends", params, HttpMethod.GET, new Request.Callback()
                 {
