@@ -96,7 +96,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     public void insertRegistrationID(String mRegId)
     {try {
-        GpTouchActivity myActivity = GpTouchActivity.myActivity;
         Context context = GpTouchActivity.myActivity.getBaseContext();
         String phNum = GpTouchActivity.getSendPhoneNumber(context);
 

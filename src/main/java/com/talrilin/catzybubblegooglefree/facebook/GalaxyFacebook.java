@@ -228,8 +228,7 @@ public class GalaxyFacebook {
                             mUserId = res.optString("id");
                             mUserName = res.optString("name");
 
-                            String res2 = res.toString();
-                            onReceiveMyInfo(RESULT_OK, res2);
+                            onReceiveMyInfo(RESULT_OK, res.toString());
                         }
                         else {
                             onReceiveMyInfo(RESULT_ERROR_DATA, null);
@@ -264,8 +263,7 @@ public class GalaxyFacebook {
                         GraphObject graph = response.getGraphObject();
                         if(graph != null) {
                             JSONObject res = graph.getInnerJSONObject();
-                            String res2 = res.toString();
-                            onReceiveFriendList(RESULT_OK, res2);
+                            onReceiveFriendList(RESULT_OK, res.toString());
                         }
                         else {
                             onReceiveFriendList(RESULT_ERROR_DATA, null);
